@@ -97,7 +97,7 @@ public class StatisticProxyTest {
 		}
 	}
 
-	private static void idle() {
+	static void idle() {
 		idle(Duration.ZERO);
 	}
 
