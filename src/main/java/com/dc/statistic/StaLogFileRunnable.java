@@ -52,8 +52,9 @@ public class StaLogFileRunnable implements Runnable {
 	 * 写入日志文件，append为false时覆盖
 	 */
 	static void save(String text, boolean append) {
-		getLogFile().getParentFile().mkdirs();
-		try (Writer writer = new OutputStreamWriter(new FileOutputStream(getLogFile(), append), "UTF-8")) {
+		File file = getLogFile();
+		file.getParentFile().mkdirs();
+		try (Writer writer = new OutputStreamWriter(new FileOutputStream(file, append), "UTF-8")) {
 			writer.write(text);
 		} catch (IOException e) {
 			StatisticProxy.getInstance().log("StaLogFileRunnable.save", e.toString());
