@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dc.statistic.common.HttpRequestEntity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +38,13 @@ public class StaLogFileRunnable implements Runnable {
 			Gson gson = new Gson();
 			String line;
 			while ((line = reader.readLine()) != null) {
-				if (!EventRunnable.post(gson.fromJson(line, HttpRequestEntity.class))) {
+				HttpRequestEntity entity = null;
+				try {
+					entity = gson.fromJson(line, HttpRequestEntity.class);
+				} catch (JsonParseException e) {// 损坏的行无法上报，从日志中删除
+					StatisticProxy.getInstance().log("StaLogFileRunnable.run", e.toString());
+				}
+				if (entity != null && !EventRunnable.post(entity)) {
 					rest.append(line).append("\n");
 				}
 			}

@@ -258,7 +258,7 @@ public class StatisticProxy {
 		template.appendBody("mmc", tm.getNetworkOperator().substring(0, 3));
 		template.appendBody("rsl", new StringBuilder(String.valueOf(displaysMetrics.widthPixels)).append("x").append(displaysMetrics.heightPixels).toString());
 		template.appendBody("imsi", tm.getSubscriberId());
-		template.appendBody("mac", wifiManager.getConnectionInfo().getMacAddress());
+		template.appendBody("mac", (wifiManager == null) ? null : wifiManager.getConnectionInfo().getMacAddress());
 		template.appendBody("hbt", adapter != null);
 		template.appendBody("hwf", wifiManager != null);
 		template.appendBody("hgps", locationManager != null);
@@ -328,7 +328,7 @@ public class StatisticProxy {
 		}
 		bodyMap.put("rsl", new StringBuilder(String.valueOf(displaysMetrics.widthPixels)).append("x").append(displaysMetrics.heightPixels).toString());
 		bodyMap.put("imsi", subscriberId);
-		bodyMap.put("mac", wifiManager.getConnectionInfo().getMacAddress());
+		bodyMap.put("mac", (wifiManager == null) ? null : wifiManager.getConnectionInfo().getMacAddress());
 		
 		if (adapter != null) {
 			bodyMap.put("hbt", "1");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.dc.statistic.bean.InitParameter;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -134,6 +137,13 @@ public class StatisticProxyTest {
 		assertEquals("cat1", device.get("cat"));
 		assertEquals("city1", device.get("ct"));
 		assertEquals(proxy.getInitParameter().getVst(), device.get("vst"));
+		assertEquals("1", device.get("hwf"));
+		// 无Wi-Fi的设备
+		((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+		proxy.onFirst(app, "cat1", "city1");
+		device = report("devices");
+		assertFalse(device.containsKey("hwf"));
+		assertFalse(device.containsKey("mac"));
 	}
 
 	@Test
@@ -176,6 +186,7 @@ public class StatisticProxyTest {
 
 	@Test
 	public void withoutRealTimeUploadTheReportWaitsInTheLogForPostClientFileDatas() throws IOException {
+		StaLogFileRunnable.save("{\"url\":\"htt\n", true);// 写入时中断的行
 		proxy.enableRealTimeUpload(false);
 		proxy.onLaunch(app, "cat1", "city1");
 		idle();
