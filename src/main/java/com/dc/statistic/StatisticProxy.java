@@ -52,20 +52,19 @@ public class StatisticProxy {
 	
 	private StatisticProxy(Context rootContext, InitParameter param) {
 		this.rootContext = rootContext;
-		HandlerThread localHandlerThread = new HandlerThread("StatisticProxy");
-		localHandlerThread.start();
-		handler = new Handler(localHandlerThread.getLooper());
+		HandlerThread handlerThread = new HandlerThread("StatisticProxy");
+		handlerThread.start();
+		handler = new Handler(handlerThread.getLooper());
 		this.initParameter = param;
 		if (initParameter.getVst() == null) {
 			TelephonyManager tm = (TelephonyManager) rootContext.getSystemService(Context.TELEPHONY_SERVICE);
-			String vst = new StringBuilder(String.valueOf(tm.getDeviceId())).append(CommonUtil.getSystemTime()).toString();
+			String vst = tm.getDeviceId() + CommonUtil.getSystemTime();
 			vst = AlgorithmUtil.MD5(vst);
 			initParameter.setVst(vst.substring(8, 24));
 		}
 		if (initParameter.getLogDirPath() == null) {
-			String dirPath = new StringBuilder(String.valueOf(
-					Environment.getExternalStorageDirectory().getAbsolutePath()))
-					.append("/.dcStatistic/").append(rootContext.getPackageName()).toString();
+			String dirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+					+ "/.dcStatistic/" + rootContext.getPackageName();
 			initParameter.setLogDirPath(dirPath);
 		}
 	}
@@ -201,8 +200,8 @@ public class StatisticProxy {
 		if (pi != null && !"".equals(pi)) {
 			bodyMap.put("pi", pi);
 		}
-		bodyMap.put("tt", new StringBuilder().append(tt).toString());
-		bodyMap.put("lt", new StringBuilder().append(entryTime).toString());
+		bodyMap.put("tt", String.valueOf(tt));
+		bodyMap.put("lt", String.valueOf(entryTime));
 		List<Map<String, Object>> pageViewList = new ArrayList<Map<String, Object>>();
 		pageViewList.add(bodyMap);
 		Gson gson = new Gson();
@@ -256,7 +255,7 @@ public class StatisticProxy {
 		template.appendBody("nw", CommonUtil.getNetworkTypeWIFI2G3G(context));
 		
 		template.appendBody("mmc", tm.getNetworkOperator().substring(0, 3));
-		template.appendBody("rsl", new StringBuilder(String.valueOf(displaysMetrics.widthPixels)).append("x").append(displaysMetrics.heightPixels).toString());
+		template.appendBody("rsl", displaysMetrics.widthPixels + "x" + displaysMetrics.heightPixels);
 		template.appendBody("imsi", tm.getSubscriberId());
 		template.appendBody("mac", (wifiManager == null) ? null : wifiManager.getConnectionInfo().getMacAddress());
 		template.appendBody("hbt", adapter != null);
@@ -326,7 +325,7 @@ public class StatisticProxy {
 		if (subscriberId != null && subscriberId.length() >= 5) {
 			bodyMap.put("mmc", tm.getSubscriberId().substring(0, 5));
 		}
-		bodyMap.put("rsl", new StringBuilder(String.valueOf(displaysMetrics.widthPixels)).append("x").append(displaysMetrics.heightPixels).toString());
+		bodyMap.put("rsl", displaysMetrics.widthPixels + "x" + displaysMetrics.heightPixels);
 		bodyMap.put("imsi", subscriberId);
 		bodyMap.put("mac", (wifiManager == null) ? null : wifiManager.getConnectionInfo().getMacAddress());
 		
@@ -390,7 +389,7 @@ public class StatisticProxy {
 	
 	public void log(String label, String msg) {
 		if (isLog) {
-			Log.i("Statistical-Analysis", new StringBuilder(String.valueOf(label)).append(":").append(msg).toString());
+			Log.i("Statistical-Analysis", label + ":" + msg);
 		}
 	}
 
