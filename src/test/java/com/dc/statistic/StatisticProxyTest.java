@@ -51,7 +51,7 @@ public class StatisticProxyTest {
 	// StatisticProxy是单例：服务与其地址在所有测试间共用
 	private static HttpServer server;
 	private static final BlockingQueue<Map<String, String>> received = new LinkedBlockingQueue<>();
-	private static final BlockingQueue<String> answers = new LinkedBlockingQueue<>();// 空时应答"1"
+	private static final BlockingQueue<String> answers = new LinkedBlockingQueue<>();// 空时应答HTTP_RESPONSE_OK
 	private Application app;
 	private StatisticProxy proxy;
 
@@ -83,7 +83,7 @@ public class StatisticProxyTest {
 				params.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
 			}
 			received.add(params);
-			String answer = answers.isEmpty() ? "1" : answers.poll();
+			String answer = answers.isEmpty() ? StatisticProxy.HTTP_RESPONSE_OK : answers.poll();
 			exchange.sendResponseHeaders(200, answer.length());
 			exchange.getResponseBody().write(answer.getBytes(StandardCharsets.UTF_8));
 			exchange.close();
